@@ -16,6 +16,11 @@ public class Packet extends Protocol {
 
     private static final Pools.SynchronizedPool<Packet> sPool = new Pools.SynchronizedPool<>(50);
     /**
+     * An unacked packet is sent again once this time has passed since it was written.
+     */
+    private static final long ACK_TIME_OUT = 500;
+    private long lWriteTime;
+    /**
      * 报文特征码
      */
     private int iMask;
@@ -124,6 +129,10 @@ public class Packet extends Protocol {
         return --byRepeatTime >= 0;
     }
 
+    public boolean isTimeOut() {
+        return SystemClock.uptimeMillis() - lWriteTime >= ACK_TIME_OUT;
+    }
+
     public boolean repeatFailed() {
         return byRepeatTime <= 0;
     }
@@ -213,6 +222,7 @@ public class Packet extends Protocol {
 
         int len = POS_CHECKSUM() + 1;
         byte[] array = new byte[len];
+        lWriteTime = SystemClock.uptimeMillis();
 
         array[0] = (byte) 0xee;
         array[1] = (byte) 0xfa;

@@ -1,0 +1,5 @@
+package com.eltenix.audio;
+
+interface IAudioImpl {
+    int getStreamType();
+}

@@ -1,0 +1,3 @@
+package com.eltenix.common;
+
+parcelable ExtraData;
