@@ -772,7 +772,7 @@ public class EltenixManagerService extends IEltenixManager.Stub {
                     // 电话、倒车中，缓存动作
                     if (jacStateManager.isPhone()
                             || jacStateManager.isBackCar()) {
-                        mActionCache.put(msg.iWhat, msg);
+                        mActionCache.put(msg.iWhat, JacMessage.Obtain(msg.iWhat, msg.getExtra())); // run() recycles msg
                     } else {
                         // 唤醒背灯
                         if (jacStateManager.isDisplayClose()) {
@@ -815,7 +815,7 @@ public class EltenixManagerService extends IEltenixManager.Stub {
                         }
                     } else {
                         LOGE(TAG, "invalid mcu state: surge:" + mbSurge + ", mcu ready:" + mbMcuReady + " cache action!");
-                        mActionCache.put(msg.iWhat, msg);
+                        mActionCache.put(msg.iWhat, JacMessage.Obtain(msg.iWhat, msg.getExtra())); // run() recycles msg
                     }
                     break;
                 case MSG_CMD_VOLUME:
