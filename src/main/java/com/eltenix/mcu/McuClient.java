@@ -51,8 +51,7 @@ public class McuClient implements Handler.Callback {
                     break;
             }
             // Returning true marks the message as handled. An exception from the parser or the
-            // listener is caught below and gives false.
-            msg.recycle();
+            // listener is caught below and gives false. The looper recycles msg after this.
             return true;
         }catch (Exception e){
             e.printStackTrace();
