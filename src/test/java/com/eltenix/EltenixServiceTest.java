@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.eltenix.common.SystemProperty;
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -61,6 +59,7 @@ public class EltenixServiceTest {
     public void startsAndServesTheMcuLink() throws Exception {
         try (McuPeer mcu = new McuPeer()) {
             SystemProperty.set("persist.eltenix.uartport", mcu.armPath);
+            SystemProperty.set("persist.eltenix.standbydelay", "2");
             EltenixService service = Robolectric.buildService(EltenixService.class).create().get();
             IEltenixManager manager = IEltenixManager.Stub.asInterface(service.onBind(null));
             manager.registerPage("music", "com.music", "com.music.Main", true, true);
@@ -74,8 +73,10 @@ public class EltenixServiceTest {
             mcu.expect(0x1F);
             mcu.expect(0x0C, 1);
             mcu.expect(0x0C, 0);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            mcu.expect(0x20, 2);
+            // the MCU's time is taken, then the system time goes back every second with the heartbeat
+            assertArrayEquals(new int[]{2}, McuPeer.data(mcu.tick(0x20)));
+            mcu.send(0x07, 24, 3, 15, 10, 20, 30);
+            mcu.tick(0x07);
 
             // a corrupted KEY_FM frame is skipped, the KEY_MODE frame after it still parsed
             byte[] bad = McuPeer.frame(0x00, 1, true, 18, 0);
@@ -94,6 +95,13 @@ public class EltenixServiceTest {
             assertArrayEquals(new byte[]{0x0B, 1}, got.poll(5, TimeUnit.SECONDS));
             assertTrue(app.Send2Mcu((byte) 0x40, new byte[]{7}, (byte) 1));
             mcu.expect(0x40, 7);
+            // in monopoly only its commands reach the MCU
+            app.EntryMonopolize(new byte[]{0x40});
+            app.Send2Mcu((byte) 0x41, new byte[]{1}, (byte) 1);
+            assertNull(mcu.next(0x41, 500));
+            app.LeaveMonopolize();
+            app.Send2Mcu((byte) 0x41, new byte[]{2}, (byte) 1);
+            mcu.expect(0x41, 2);
 
             // the media controller
             JacMediaCotroller media = new JacMediaCotroller(service);
@@ -104,11 +112,12 @@ public class EltenixServiceTest {
             waitUntil(() -> shadowOf(am).getDispatchedMediaKeyEvents().size() == 2);
             assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY, shadowOf(am).getDispatchedMediaKeyEvents().get(0).getKeyCode());
 
-            // power off puts the service in standby and tells the MCU
+            // power off puts the service in standby and tells the MCU; the standby delay ends in shutdown
             mcu.send(0x02, 0);
-            mcu.expect(0x03, 0, 60);
+            mcu.expect(0x03, 0, 2);
             assertTrue(!manager.sendKeyEvent(5, 0));
-            assertNull(nextActivity());
+            assertArrayEquals(new int[]{0, 30}, McuPeer.data(mcu.tick(0x06)));
+            assertEquals("android.intent.action.ACTION_REQUEST_SHUTDOWN", nextActivity().getAction());
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.eltenix;
 
+import android.os.Looper;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -7,12 +9,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper: plays the MCU on one end of a socat pty pair; the service opens the other end,
@@ -102,6 +106,21 @@ public class McuPeer implements Closeable {
             fail("no frame of command " + Integer.toHexString(cmd));
         }
         return f;
+    }
+
+    /**
+     * Moves the clock on a second at a time until a frame of that command comes, at most 10 s.
+     */
+    public byte[] tick(int cmd) throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            byte[] f = next(cmd, 500);
+            if (f != null) {
+                return f;
+            }
+        }
+        fail("no frame of command " + Integer.toHexString(cmd) + " in 10 s");
+        return null;
     }
 
     public void expect(int cmd, int... data) throws InterruptedException {

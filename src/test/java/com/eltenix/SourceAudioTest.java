@@ -81,6 +81,12 @@ public class SourceAudioTest {
             mcu.expect(0x0C, 1);
             assertTrue(am.isStreamMute(AudioManager.STREAM_ALARM));
 
+            // a surge mutes; its end unmutes
+            mcu.send(0x04, 1);
+            mcu.expect(0x0C, 1);
+            mcu.send(0x04, 0);
+            mcu.expect(0x0C, 0);
+
             // the call stream during a call
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.eltenix.action.PHONE_STATE").putExtra("state", "eCall_Active"));
             shadowOf(Looper.getMainLooper()).idle();

@@ -2,6 +2,7 @@ package com.eltenix;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.eltenix.common.ExtraData;
 import com.eltenix.common.SystemProperty;
@@ -70,6 +71,10 @@ public class StateTest {
             manager.requestDisplay(false);
             await("display:false backcar:false call:eCall_Terminated");
             manager.requestDisplay(true);
+            await("display:true backcar:false call:eCall_Terminated");
+            manager.requestDisplay(false);
+            await("display:false backcar:false call:eCall_Terminated");
+            manager.handleGlobalKey(300, KeyEvent.ACTION_UP); // a touch wakes the display
             await("display:true backcar:false call:eCall_Terminated");
 
             // prompts: none while backcar is on

@@ -82,7 +82,7 @@ public class McuLinkTest {
             assertArrayEquals(first, mcu.expect(0x0C));
 
             mcu.write(frame(0xC0, 0x1234, false, 0));
-            Thread.sleep(300);
+            Thread.sleep(500);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
             assertNull(mcu.next(0x0C, 500));
             serial.DeInit();
