@@ -52,15 +52,17 @@ public class SourceAudioTest {
             // FM key; the mode key goes on from the top source page, wrapping
             manager.sendKeyEvent(18, 0);
             assertEquals("fm", nextActivity().getStringExtra("device"));
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.eltenix.action.TOP_PACKAGE").putExtra("package", "com.music"));
-            shadowOf(Looper.getMainLooper()).idle();
-            manager.sendKeyEvent(5, 0);
-            assertEquals("com.radio.Fm", nextActivity().getComponent().getClassName());
+            for (String[] topAndNext : new String[][]{{"com.radio", "com.music.Main"}, {"com.music", "com.radio.Fm"}}) {
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.eltenix.action.TOP_PACKAGE").putExtra("package", topAndNext[0]));
+                shadowOf(Looper.getMainLooper()).idle();
+                manager.sendKeyEvent(5, 0);
+                assertEquals(topAndNext[1], nextActivity().getComponent().getClassName());
+            }
 
             // the audio focus of a media page is the last source; of another page it is not
             manager.notifyAudioFocus(AudioManager.AUDIOFOCUS_GAIN, AudioManager.STREAM_MUSIC, "com.music", null);
-            manager.notifyAudioFocus(AudioManager.AUDIOFOCUS_GAIN, AudioManager.STREAM_ALARM, "com.navi", null);
             waitUntil(() -> "com.music/com.music.Main".equals(DataStore.getLastSource()));
+            manager.notifyAudioFocus(AudioManager.AUDIOFOCUS_GAIN, AudioManager.STREAM_ALARM, "com.navi", null);
             assertEquals(AudioManager.STREAM_ALARM, manager.getStreamType());
 
             // volumes within bounds
@@ -80,6 +82,7 @@ public class SourceAudioTest {
             manager.setMute(true);
             mcu.expect(0x0C, 1);
             assertTrue(am.isStreamMute(AudioManager.STREAM_ALARM));
+            assertEquals("com.music/com.music.Main", DataStore.getLastSource());
 
             // a surge mutes; its end unmutes
             mcu.send(0x04, 1);
