@@ -8,7 +8,7 @@ dir=$(mktemp -d)
 socat pty,raw,echo=0,link="$dir/mcu" pty,raw,echo=0,link="$dir/arm" &
 socat_pid=$!
 host_pid=
-trap 'kill $socat_pid 2>/dev/null; [ -n "$host_pid" ] && kill -- -$host_pid 2>/dev/null; rm -rf "$dir"' EXIT
+trap 'set +e; kill $socat_pid 2>/dev/null; [ -n "$host_pid" ] && kill -- -$host_pid 2>/dev/null; rm -rf "$dir"' EXIT
 while [ ! -e "$dir/arm" ]; do sleep 0.1; done
 setsid mvn -q -B test -Dtest=EltenixHost -Deltenix.uart="$dir/arm" </dev/null &
 host_pid=$!
