@@ -90,7 +90,7 @@ public class McuManager implements McuSerial.AppCallback {
     public boolean Register(final String id, byte[] cmds, IBinder binder) {
         synchronized (mMapBinder) {
             try {
-                // only the first command is handled; every path returns inside the loop
+                next:
                 for (int cmd : cmds) {
                     LinkedList<McuCallbackDeathHandler> lst;
                     if (!mMapBinder.containsKey(cmd)) {
@@ -104,7 +104,7 @@ public class McuManager implements McuSerial.AppCallback {
                         // the call still reports success.
                         if (handler.getBinder().equals(binder)) {
                             LogUtils.LOGE(TAG, id + ".Register: repeat cmd:" + XUtils.Byte2Hex((byte) (cmd & 0xff)));
-                            return true;
+                            continue next;
                         }
                     }
                     LogUtils.LOGE(TAG, id + ".Register:" + XUtils.Byte2Hex((byte) (cmd & 0xff)));
@@ -114,10 +114,9 @@ public class McuManager implements McuSerial.AppCallback {
                     node.linkDeath();
                     // push adds at the head, so the newest registrant is called first in Send2App.
                     lst.push(node);
-                    return true;
                 }
-                // Reached only when cmds is empty.
-                return false;
+                // False only when cmds is empty.
+                return cmds.length > 0;
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
@@ -163,7 +162,7 @@ public class McuManager implements McuSerial.AppCallback {
     Boolean mbMonopoly = false;//独占开关
     public boolean Monopoly(String id, boolean bEntry, byte[] cmds) {
         try {
-            synchronized (mbMonopoly) {
+            synchronized (this) {
                 mbMonopoly = bEntry;
                 // A null list always leaves monopoly mode, whatever bEntry says.
                 if (cmds != null) {
@@ -197,7 +196,7 @@ public class McuManager implements McuSerial.AppCallback {
             if (LogDebug.IS_DEBUG_WRITE()) {
                 LogUtils.LOGE(id + ".App2Mcu", "cmd:" + XUtils.Byte2Hex(cmd) + " data_len:" + data.length + " len:" + len + " need ack:" + ack + " mask:" + mask);
             }
-            synchronized (mbMonopoly) {
+            synchronized (this) {
                 // In monopoly mode only commands in mCmdsMonopoly reach the port. Any other
                 // command is logged and false is returned.
                 if (mbMonopoly && mCmdsMonopoly != null) {
@@ -253,7 +252,7 @@ public class McuManager implements McuSerial.AppCallback {
 
     public void DeInit(Context context) {
         //close uart
-        if (giReference.getAndDecrement() <= 0) {
+        if (giReference.decrementAndGet() <= 0) {
             if(localSocket4Atc != null) {
                 localSocket4Atc.DeInit(context);
             }
@@ -274,8 +273,14 @@ public class McuManager implements McuSerial.AppCallback {
         }
 
         int iCmd = byCmd;
-        if (mMapBinder.containsKey(iCmd)) {
-            LinkedList<McuCallbackDeathHandler> lst = mMapBinder.get(iCmd);
+        LinkedList<McuCallbackDeathHandler> lst = null;
+        // A copy taken under the lock, so Register and UnRegister can't change the list mid-delivery.
+        synchronized (mMapBinder) {
+            if (mMapBinder.containsKey(iCmd)) {
+                lst = new LinkedList<>(mMapBinder.get(iCmd));
+            }
+        }
+        if (lst != null) {
             Iterator<McuCallbackDeathHandler> iterator = lst.iterator();
             while (iterator.hasNext()) {
                 McuCallbackDeathHandler tmp = iterator.next();

@@ -70,14 +70,13 @@ public class McuSerial {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        // Set before the threads start, so the first packet from the MCU is forwarded too.
+        callback = cb;
         appClient.start();
         mcuClient.start();
         mcuReader.start();
         monitorThread.start();
         LogUtils.LOGE(TAG, "Init:--:" + mSerial);
-        // This is set after the threads start. A packet dispatched before that is still acked, but
-        // it is not forwarded.
-        callback = cb;
         return true;
     }
 
@@ -145,12 +144,15 @@ public class McuSerial {
                     if (mSerial != null) {
                         packet = (Packet) this.Pop();
                         while (packet != null) {
-                            mSerial.Write(packet.array());
+                            byte[] array = packet.array();
                             long mask = packet.getMask();
                             if (packet.getNeedAck()) {
-                                //need ack;
+                                //need ack; kept before the write, so a quick ack finds it and a
+                                // failed write is resent
                                 mMapHistory.put(mask, packet);
+                                mSerial.Write(array);
                             } else {
+                                mSerial.Write(array);
                                 packet.recycle();
                             }
                             packet = (Packet) this.Pop();
@@ -224,8 +226,8 @@ public class McuSerial {
                                             }
                                             list.add((Packet) val);
                                         } else {
-                                            ((Packet) val).recycle();
                                             LogUtils.LOGE(TAG, "Packet time out:" + XUtils.ByteArrToHex(((Packet) val).array()));
+                                            ((Packet) val).recycle();
                                         }
                                         // Removing through the iterator keeps the scan valid on
                                         // the concurrent map.

@@ -95,13 +95,13 @@ public class Packet extends Protocol {
 
     public void Initialize(byte datalen) {
         construct();
-        int iLen = datalen + 1;
+        int iLen = (datalen & 0xff) + 1;
         bufferCmdDatas = new byte[iLen];
         if (bufferCmdDatas == null) {
             LogUtils.LOGE("Packet", "Invalid data len:" + iLen);
             bufferCmdDatas = new byte[256];
         }
-        setDataLen(datalen);
+        setDataLen(datalen & 0xff);
     }
 
     public void Initialize(byte[] array, int AdectedLen) {

@@ -3,6 +3,7 @@ package com.eltenix.mcu;
 import android.os.Looper;
 
 import com.eltenix.McuPeer;
+import com.eltenix.common.SystemProperty;
 import com.eltenix.common.XUtils;
 import com.eltenix.key.KeyDef;
 import com.eltenix.protocol.McuParse;
@@ -10,6 +11,7 @@ import com.eltenix.protocol.McuParse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -22,6 +24,7 @@ import static com.eltenix.McuPeer.frame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -86,6 +89,39 @@ public class McuLinkTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
             assertNull(mcu.next(0x0C, 500));
             serial.DeInit();
+        }
+    }
+
+    private IMcuCallback listener(String name, Runnable then) {
+        return new IMcuCallback.Stub() {
+            @Override
+            public boolean OnMcuData(byte cmd, byte[] data, int len, int mask) {
+                got.add(name + ":" + XUtils.Byte2Hex(cmd));
+                then.run();
+                return true;
+            }
+        };
+    }
+
+    @Test
+    public void managerServesEachRegisteredCommandUntilDeInit() throws Exception {
+        try (McuPeer mcu = new McuPeer()) {
+            SystemProperty.set("persist.eltenix.uartport", mcu.armPath);
+            McuManager manager = new McuManager();
+            manager.Init(RuntimeEnvironment.getApplication());
+            IMcuCallback c = listener("C", () -> { });
+            manager.Register("B", new byte[]{0x0B}, listener("B", () -> { }).asBinder());
+            // A, registered for two commands in one call, registers C while the packet is delivered
+            assertTrue(manager.Register("A", new byte[]{0x0D, 0x0B},
+                    listener("A", () -> manager.Register("C", new byte[]{0x0B}, c.asBinder())).asBinder()));
+            mcu.send(0x0B, 1);
+            assertEquals("A:0B", got.poll(5, TimeUnit.SECONDS));
+            assertEquals("B:0B", got.poll(5, TimeUnit.SECONDS));
+            mcu.expect(0xC0);
+            // the one Init's DeInit closes the port, so nothing more is acked
+            manager.DeInit(RuntimeEnvironment.getApplication());
+            mcu.send(0x0B, 2);
+            assertNull(mcu.next(0xC0, 1000));
         }
     }
 
