@@ -717,7 +717,7 @@ public class EltenixManagerService extends IEltenixManager.Stub {
         }
 
         private boolean bFilter = false;
-        private static final int FLAG_FORM_KEY = 0x1000;
+        private static final int FLAG_FROM_KEY = 0x1000;
 
         private void JacMessageProc(JacMessage msg) throws Exception {
             if (null == msg) {
@@ -1082,7 +1082,7 @@ public class EltenixManagerService extends IEltenixManager.Stub {
                 }
 
                 // 音量调节，发送全部
-                mAM.adjustVolume(direction, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_VIBRATE | FLAG_FORM_KEY);
+                mAM.adjustVolume(direction, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_VIBRATE | FLAG_FROM_KEY);
             } catch (Exception e) {
                 e.printStackTrace();
             }

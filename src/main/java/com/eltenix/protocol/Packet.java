@@ -104,9 +104,8 @@ public class Packet extends Protocol {
         setDataLen(datalen & 0xff);
     }
 
-    public void Initialize(byte[] array, int AdectedLen) {
+    public void Initialize(byte[] array, int len) {
         construct();
-        int len = AdectedLen;
         packBuffer = new byte[len];
         // The ack flag is then read at len - 2, so len must cover the whole frame.
         setDataLen(len - 10);
