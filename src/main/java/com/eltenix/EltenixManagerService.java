@@ -20,6 +20,7 @@ import com.eltenix.data.DataStore;
 import com.eltenix.key.KeyDef;
 import com.eltenix.key.KeyManager;
 import com.eltenix.mcu.McuClient;
+import com.eltenix.mcu.McuDef;
 import com.eltenix.mcu.McuManager;
 import com.eltenix.mcu.McuSender;
 import com.eltenix.ndk.JacNdk;
@@ -52,7 +53,9 @@ public class EltenixManagerService extends IEltenixManager.Stub {
     private static boolean mbFirstRun = true;
     private static McuClient mcuClient = new McuClient("JacKernel");
     // mcu commands registered at the mcu client
-    private static byte[] cmds = {32, 7, 5, 4, 11, 2, 0, 9, 10, 12, 31, 47};
+    private static byte[] cmds = {McuDef.CMD_HEARTBEAT, McuDef.CMD_TIME, McuDef.CMD_ARM_READY, McuDef.CMD_SURGE,
+            McuDef.CMD_LAMP, McuDef.CMD_POWER, McuDef.CMD_KEY, McuDef.CMD_BRAKE, McuDef.CMD_BACKCAR, McuDef.CMD_MUTE,
+            McuDef.CMD_VERSION, McuDef.CMD_DISPLAY};
     private static SourceMgr sourceManager;
     private static boolean mbSystemReady = false;
     private static boolean mbMcuReady = false;

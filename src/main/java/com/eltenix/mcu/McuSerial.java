@@ -261,7 +261,7 @@ public class McuSerial {
         int iRead = 0;
         int iPacketLen = Protocol.getMinPacketLen();
 
-        byte[] cacheBuffer = new byte[1024];
+        byte[] cacheBuffer = new byte[SIZE];
         byte[] packet = new byte[512];
 
         public SerialReadThread() {
@@ -369,7 +369,7 @@ public class McuSerial {
                             Packet ackPacket = Packet.obtain();
                             // The ack is command 0xC0 with a one-byte zero payload. It carries the
                             // received packet's mask so the MCU can match it.
-                            ackPacket.Initialize((byte) 0xC0, ackData, ackData.length);
+                            ackPacket.Initialize(McuDef.CMD_ACK, ackData, ackData.length);
                             ackPacket.setMask(packet.getMask());
                             ackPacket.setNeedAck((byte) 0);
                             if (LogDebug.IS_DEBUG_WRITE()) {

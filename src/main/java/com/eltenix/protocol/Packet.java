@@ -6,6 +6,7 @@ import android.util.Pools;
 import com.eltenix.common.LogDebug;
 import com.eltenix.common.LogUtils;
 import com.eltenix.common.XUtils;
+import com.eltenix.mcu.McuDef;
 
 /**
  * A frame is dataLen + 10 bytes: 0xee 0xfa, a length byte, a 4-byte mask at 3, the command at 7,
@@ -200,7 +201,7 @@ public class Packet extends Protocol {
     }
 
     public boolean isAckPacket() {
-        return getCmd() == (byte) 0xc0;
+        return getCmd() == McuDef.CMD_ACK;
     }
 
     private int POS_ACK() {
