@@ -33,9 +33,9 @@ public class KeyManager {
      */
     private String getIdForKeyFocusListener(IBinder listener) {
         if (null == listener) {
-            return new String(toString());
+            return toString();
         }
-        return new String(toString() + listener.toString());
+        return toString() + listener.toString();
     }
 
     /**

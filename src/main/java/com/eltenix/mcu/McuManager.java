@@ -129,7 +129,7 @@ public class McuManager implements McuSerial.AppCallback {
      * command left with no listeners is dropped from the map. Returns false when nothing matched.
      */
     public boolean UnRegister(String id, byte[] cmds, IBinder binder) {
-        Boolean bRet = false;
+        boolean bRet = false;
         synchronized (mMapBinder) {
             try {
                 for (int cmd : cmds) {
@@ -159,7 +159,7 @@ public class McuManager implements McuSerial.AppCallback {
     }
 
     byte[] mCmdsMonopoly;//进入独占模式后，保存的命令
-    Boolean mbMonopoly = false;//独占开关
+    boolean mbMonopoly = false;//独占开关
     public boolean Monopoly(String id, boolean bEntry, byte[] cmds) {
         try {
             synchronized (this) {

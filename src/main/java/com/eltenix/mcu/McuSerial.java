@@ -224,7 +224,7 @@ public class McuSerial {
                                             if (LogDebug.IS_DEBUG_WRITE()) {
                                                 LogUtils.LOGE(TAG, "resend: " + XUtils.IntToHex(((Packet) val).getMask()));
                                             }
-                                            list.add((Packet) val);
+                                            list.add(val);
                                         } else {
                                             LogUtils.LOGE(TAG, "Packet time out:" + XUtils.ByteArrToHex(((Packet) val).array()));
                                             ((Packet) val).recycle();
